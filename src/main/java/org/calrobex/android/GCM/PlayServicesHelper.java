@@ -121,7 +121,7 @@ public class PlayServicesHelper {
 		String gcmBackend = context.getString(R.string.app_gcm_register);
 		try {
 			String response = WebUtils.postToUrl(gcmBackend, payload, headers);
-			if (!response.trim().equals("ok")) {
+			if (response.trim().equals("ok")) {
 				Log.d(Config.TAG, "(GCM) Success registering GCM");
 				Log.d(Config.TAG, "(GCM) Response: " + response);
 				status = true;
