@@ -1,0 +1,78 @@
+package org.calrobex.android;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Runs stubs/WebServer.java for the tests (reached through stubs/hosts) and waits for the app's
+ * background work while the main looper runs.
+ */
+public class TestSupport {
+	private static Process server;
+	private static int offered;
+
+	/** Starts the stand-in server offering the given app version, unless it runs with it already. */
+	public static synchronized void startServer(int version) throws Exception {
+		if (server != null && server.isAlive() && offered == version) {
+			return;
+		}
+		ProcessHandle.allProcesses()
+				.filter(p -> p.info().commandLine().orElse("").contains("stubs/WebServer.java"))
+				.forEach(p -> p.destroy());
+		while (accepts()) {
+			Thread.sleep(50);
+		}
+		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/WebServer.java", String.valueOf(version))
+				.inheritIO().start();
+		final Process started = server;
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> started.destroy()));
+		offered = version;
+		long end = System.currentTimeMillis() + 30000;
+		while (!accepts()) {
+			if (System.currentTimeMillis() > end) {
+				fail("the stand-in web server did not start");
+			}
+			Thread.sleep(100);
+		}
+	}
+
+	private static boolean accepts() {
+		try (Socket socket = new Socket("127.0.0.1", 80)) {
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	/** What the stand-in server recorded at that address (pings, registrations). */
+	public static String read(String url) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		try (InputStream in = connection.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	/** Runs the main looper until the condition holds, for at most 30 seconds. */
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 30000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				fail("timed out");
+			}
+			Thread.sleep(20);
+		}
+	}
+}
