@@ -4,13 +4,22 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
 
+import ares.musica.android.R;
+
+import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
 
 /**
  * Runs stubs/WebServer.java for the tests (reached through stubs/hosts) and waits for the app's
@@ -32,7 +41,7 @@ public class TestSupport {
 			Thread.sleep(50);
 		}
 		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/WebServer.java", String.valueOf(version))
-				.inheritIO().start();
+				.redirectErrorStream(true).redirectOutput(new File("target/webserver.log")).start();
 		final Process started = server;
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> started.destroy()));
 		offered = version;
@@ -51,6 +60,26 @@ public class TestSupport {
 		} catch (Exception e) {
 			return false;
 		}
+	}
+
+	/** PrincipalActivity as the splash screen starts it, created and resumed. */
+	public static PrincipalActivity launch() {
+		return Robolectric.buildActivity(PrincipalActivity.class).create().start().resume().get();
+	}
+
+	/** Types the query into the search box, presses search and waits until the search ends. */
+	public static ListView search(PrincipalActivity activity, String query) throws InterruptedException {
+		EditText box = (EditText) activity.findViewById(R.id.txtSearchInput);
+		box.setText(query);
+		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		final View spinner = activity.findViewById(R.id.loadingSpinner);
+		waitFor(() -> spinner.getVisibility() == View.GONE);
+		return (ListView) activity.findViewById(R.id.resultsList);
+	}
+
+	/** The view of a result row, as the list shows it. */
+	public static View row(ListView list, int position) {
+		return list.getAdapter().getView(position, null, list);
 	}
 
 	/** What the stand-in server recorded at that address (pings, registrations). */
