@@ -57,13 +57,7 @@ public class PlayerTest {
 		assertEquals(R.drawable.btn_tweet, image(R.id.btnTweet));
 		Notification notification = shadowOf(service).getLastForegroundNotification();
 		assertEquals("Reproduciendo " + song.name, notification.extras.getString(Notification.EXTRA_TITLE));
-		TestSupport.waitFor(() -> {
-			try {
-				return TestSupport.read("http://mobile.example/ping.php").contains(song.name + "\t" + song.url);
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		TestSupport.waitForRecord("http://mobile.example/ping.php", song.name + "\t" + song.url);
 	}
 
 	@Test

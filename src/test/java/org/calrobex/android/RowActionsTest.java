@@ -84,13 +84,7 @@ public class RowActionsTest {
 		assertEquals(8044, file.length());
 		assertEquals(file.getAbsolutePath(), shadowOf(activity.getContentResolver()).getInsertStatements().get(0)
 				.getContentValues().getAsString(MediaStore.Audio.Media.DATA));
-		TestSupport.waitFor(() -> {
-			try {
-				return TestSupport.read("http://mobile.example/ping.php").contains(song.name + "\t" + song.url);
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		TestSupport.waitForRecord("http://mobile.example/ping.php", song.name + "\t" + song.url);
 	}
 
 	@Test

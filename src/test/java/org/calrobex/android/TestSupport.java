@@ -90,6 +90,17 @@ public class TestSupport {
 		}
 	}
 
+	/** Waits until the stand-in server lists the line at that address. */
+	public static void waitForRecord(String url, String line) throws InterruptedException {
+		waitFor(() -> {
+			try {
+				return read(url).contains(line);
+			} catch (Exception e) {
+				return false;
+			}
+		});
+	}
+
 	/** Runs the main looper until the condition holds, for at most 30 seconds. */
 	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 30000;

@@ -1,7 +1,6 @@
 package org.calrobex.android.GCM;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -33,7 +32,7 @@ public class PushTest {
 		TestSupport.waitFor(() -> !prefs.getString(PlayServicesHelper.PROPERTY_REG_ID, "").isEmpty());
 		String registered = "register\tYOUR_GCM_SENDER_ID\t" + InstallationTracker.id(app) + "\t"
 				+ prefs.getString(PlayServicesHelper.PROPERTY_REG_ID, "");
-		assertTrue(TestSupport.read("http://mobile.example/gcm/register.php").contains(registered));
+		TestSupport.waitForRecord("http://mobile.example/gcm/register.php", registered);
 	}
 
 	/** Delivers a push message as the device does, and lets the service that it starts handle it. */
