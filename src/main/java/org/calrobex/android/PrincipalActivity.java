@@ -852,7 +852,7 @@ public class PrincipalActivity extends SlidingActivity {
 					previousTotal = totalItemCount;
 				}
 			}
-			if (!loading && (totalItemCount - visibleItemCount) <= (firstVisibleItem + visibleThreshold)) {
+			if (!loading && searchTask.getStatus() == AsyncTask.Status.FINISHED && (totalItemCount - visibleItemCount) <= (firstVisibleItem + visibleThreshold)) {
 				loading = true;
 				sendNewSearchRequest();
 			}

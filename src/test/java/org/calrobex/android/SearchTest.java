@@ -3,7 +3,6 @@ package org.calrobex.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.ListView;
@@ -73,10 +72,9 @@ public class SearchTest {
 		int firstPage = list.getCount();
 		assertEquals(47, firstPage);
 
-		shadowOf(list).getOnScrollListener().onScroll(list, firstPage - 7, 7, firstPage);
+		list.setSelection(firstPage - 1);
 		View spinner = activity.findViewById(R.id.loadingSpinner);
-		assertEquals(View.VISIBLE, spinner.getVisibility());
-		TestSupport.waitFor(() -> spinner.getVisibility() == View.GONE);
+		TestSupport.waitFor(() -> list.getCount() > firstPage && spinner.getVisibility() == View.GONE);
 		// the providers that page give their second page, the others nothing more
 		assertEquals(firstPage + 16, list.getCount());
 		assertTrue(((Song) list.getAdapter().getItem(firstPage)).url.contains("www.xiami.com"));

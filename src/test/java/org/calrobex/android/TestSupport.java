@@ -62,9 +62,9 @@ public class TestSupport {
 		}
 	}
 
-	/** PrincipalActivity as the splash screen starts it, created and resumed. */
+	/** PrincipalActivity as the splash screen starts it, resumed and visible, so its list is laid out. */
 	public static PrincipalActivity launch() {
-		return Robolectric.buildActivity(PrincipalActivity.class).create().start().resume().get();
+		return Robolectric.buildActivity(PrincipalActivity.class).setup().get();
 	}
 
 	/** Types the query into the search box, presses search and waits until the search ends. */
