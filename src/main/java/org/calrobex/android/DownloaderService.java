@@ -71,6 +71,8 @@ public class DownloaderService extends Service
 	@Override
 	public void onStart(Intent intent, int startid)
 	{
+		if (receiver != null)
+			unregisterReceiver(receiver);
 		receiver = new BroadcastReceiver()
 		{
 			@Override
@@ -227,6 +229,8 @@ public class DownloaderService extends Service
 
 		    	fos.close();
 		    	input.close();
+		    	if (isCancelled())
+		    		outputFile.delete();
 		    	ActionResult result = new ActionResult();
 		    	result.data = outputFile.getPath();
 		    	return result;
@@ -275,7 +279,7 @@ public class DownloaderService extends Service
 					openDownloadActions.putExtra(NAME, song.name);
 					openDownloadActions.putExtra(URL, song.url);
 					
-					PendingIntent pendingIntentToAttach = PendingIntent.getBroadcast(getApplicationContext(), 0, openDownloadActions, PendingIntent.FLAG_UPDATE_CURRENT);
+					PendingIntent pendingIntentToAttach = PendingIntent.getBroadcast(getApplicationContext(), NOTIFICATION_ID, openDownloadActions, PendingIntent.FLAG_UPDATE_CURRENT);
 					nb.setContentIntent(pendingIntentToAttach);
 				}
 				nb.setContentText(context.getString(R.string.downloader_downloading).replace("$1", progress[0].toString()));
@@ -349,6 +353,8 @@ public class DownloaderService extends Service
 			super.onCancelled();
 			nm.cancel(NOTIFICATION_ID);
 			allDownloads.remove(song.url);
+			if (allDownloads.isEmpty())
+				stopSelf();
 		}
 		
 		protected int getRandomId()

@@ -89,6 +89,8 @@ public class PlayService extends Service
 	{
 		if (mediaPlayer != null && mediaPlayer.isPlaying())
 	        mediaPlayer.stop();
+		if (mediaPlayer != null)
+			mediaPlayer.release();
 	    nm.cancel(NOTIFICATION_ID);
 	    unregisterReceiver(receiver);
 	    stopNotifyInForeground();

@@ -798,7 +798,8 @@ public class PrincipalActivity extends SlidingActivity {
 		protected void onProgressUpdate(ArrayList<Song>... resultados) {
 			Log.d(Config.TAG, "AsyncUrlFetcher@onProgressUpdate");
 			super.onProgressUpdate(resultados);
-			if(resultados.length == 1) {
+			// Rows that a replaced search sent before it was cancelled stay out of the new list.
+			if(resultados.length == 1 && !isCancelled()) {
 				Log.d(Config.TAG, "AsyncUrlFetcher@onProgressUpdate@passedIfLength");
 				if(!resultados[0].isEmpty()) {
 					Log.d(Config.TAG, "AsyncUrlFetcher@onProgressUpdate@passedIfEmpty");
@@ -826,8 +827,11 @@ public class PrincipalActivity extends SlidingActivity {
 		protected void onCancelled() {
 			super.onCancelled();
 			Log.d(Config.TAG, "AsyncUrlFetcher@onCancelled");
-			LoadingIcon.Hide(PrincipalActivity.this, findViewById(R.id.loadingSpinner));
-			currentPageNumber++;
+			// A search that a new one replaced leaves the spinner and the page counter to it.
+			if(searchTask == this) {
+				LoadingIcon.Hide(PrincipalActivity.this, findViewById(R.id.loadingSpinner));
+				currentPageNumber++;
+			}
 		}
 
 	}  

@@ -29,6 +29,7 @@ public class ExtrasTest {
 		assertEquals(Integer.valueOf(42), Utils.tryParseInt("42"));
 		assertNull(Utils.tryParseInt("cuarenta"));
 		assertEquals("http://a/b.mp3", Utils.search("<a href=\"http://a/b.mp3\">x</a>", "href=\"", "\""));
+		assertEquals("<b>x</b>", Utils.search("<b>x</b>", "href=\"", "\""));
 		assertEquals("a b...", Utils.getExcerpt("a b c", 2));
 		assertEquals("a", Utils.getExcerpt("a", 2));
 		assertEquals("1.5 KiB", Utils.humanReadableByteCount(1536, false));

@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.ContextMenu;
 import android.view.View;
@@ -110,6 +112,30 @@ public class RowActionsTest {
 		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		TestSupport.waitFor(() -> service.allDownloads.isEmpty());
 		assertEquals(null, notification(song.name));
+	}
+
+	@Test
+	public void eachDownloadsNotificationSendsItsOwnSong() throws Exception {
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		TestSupport.row(list, 0).findViewById(R.id.btnListDownload).performClick();
+		TestSupport.row(list, 1).findViewById(R.id.btnListDownload).performClick();
+		Robolectric.buildService(DownloaderService.class, requestedDownload()).create().startCommand(0, 1)
+				.withIntent(requestedDownload()).startCommand(0, 2);
+		NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+
+		// the first download runs until its notification offers to cancel it
+		held.get(0).run();
+		PendingIntent tap = null;
+		for (int i = 0; tap == null && i < 100; i++) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+			for (Notification n : shadowOf(nm).getAllNotifications()) {
+				tap = shadowOf(n.contentIntent).isBroadcast() ? n.contentIntent : tap;
+			}
+		}
+		held.get(1).run();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(song.url, shadowOf(tap).getSavedIntent().getStringExtra(DownloaderService.URL));
 	}
 
 	@Test

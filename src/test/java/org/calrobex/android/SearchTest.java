@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import ares.musica.android.R;
@@ -78,5 +80,16 @@ public class SearchTest {
 		// the providers that page give their second page, the others nothing more
 		assertEquals(firstPage + 16, list.getCount());
 		assertTrue(((Song) list.getAdapter().getItem(firstPage)).url.contains("www.xiami.com"));
+	}
+
+	@Test
+	public void aNewSearchWhileOneRunsStartsAtTheFirstPage() throws Exception {
+		PrincipalActivity activity = TestSupport.launch();
+		EditText box = (EditText) activity.findViewById(R.id.txtSearchInput);
+		box.setText("love song");
+		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		ListView list = TestSupport.search(activity, "love");
+		// the first search's end leaves the page counter and the spinner to the second
+		assertEquals(47, list.getCount());
 	}
 }

@@ -64,9 +64,10 @@ public class Utils {
 		} else {
 			// split treats prefix and postfix as regular expressions, so characters like "." or
 			// "(" match as patterns. The result is the text between the first prefix and the next
-			// postfix.
+			// postfix. With no text after the prefix, the result is the source up to the prefix, or
+			// all of it when the prefix is missing.
 			String[] rs = _source.split(_start);
-			if (rs[1] != null) {
+			if (rs.length > 1) {
 				rs = rs[1].split(_stop);
 			}
 			newstring = rs[0];
@@ -104,7 +105,7 @@ public class Utils {
 				count = excerpt.length();
 
 				// An excerpt that already ends in "..." is not given a second one.
-				if (excerpt.substring(count - 3).equals("...")) {
+				if (count >= 3 && excerpt.substring(count - 3).equals("...")) {
 					return excerpt;
 				} else {
 					excerpt = excerpt + "...";

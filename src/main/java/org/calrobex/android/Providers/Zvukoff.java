@@ -55,7 +55,7 @@ public class Zvukoff {
 					song.name = songDataDOM.attr("title_song").replace("\u2014", "-");
 					// The href is relative, so the site host is prefixed to make it pass the
 					// "http" check below.
-					song.url = (songDataDOM.attr("href") != null) ? "http://zvukoff.ru" + songDataDOM.attr("href") : "";
+					song.url = !songDataDOM.attr("href").isEmpty() ? "http://zvukoff.ru" + songDataDOM.attr("href") : "";
 					
 					boolean foundNameForbidden = false;
 					boolean foundUrlForbidden = false;

@@ -66,6 +66,7 @@ public class Sharer {
                 Log.d(Config.TAG, "PingerAsync: Something went wrong...");
                 e.printStackTrace();
             }
+            client.getConnectionManager().shutdown();
             // Runs on every path, so the callback always comes at least 2.5 seconds after the task
             // starts.
             SystemClock.sleep(2500);
