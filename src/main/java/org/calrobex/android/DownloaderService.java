@@ -89,7 +89,7 @@ public class DownloaderService extends Service
 				}
 			}
 		};
-		registerReceiver(receiver, new IntentFilter("org.calrobex.android.DOWNLOADS_ACTIONS"));
+		registerReceiver(receiver, new IntentFilter(PrincipalActivity.BROADCAST_DOWNLOAD));
 		
 		/*
 		 * If Intent is null, we don't have enough params to attempt to download a song, so we just stop the service.

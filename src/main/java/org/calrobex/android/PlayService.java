@@ -79,7 +79,7 @@ public class PlayService extends Service
 				executeBroadcastRequest(context, intent);
 			}
 		};
-		registerReceiver(receiver, new IntentFilter("org.calrobex.android.GET_MUSIC_STATUS"));
+		registerReceiver(receiver, new IntentFilter(PrincipalActivity.BROADCAST_MUSIC));
 		
 		nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 	}
@@ -103,10 +103,10 @@ public class PlayService extends Service
 	private void executeBroadcastRequest(Context context, Intent intent)
 	{
 		Bundle extras = intent.getExtras();
-		Log.d(Config.TAG, "Received ping request with action = "+extras.getInt("ActivityAction"));
-		switch (extras.getInt("ActivityAction"))
+		Log.d(Config.TAG, "Received ping request with action = "+extras.getInt(PrincipalActivity.ACTION));
+		switch (extras.getInt(PrincipalActivity.ACTION))
 		{
-			case 1:
+			case PrincipalActivity.CURRENT_ACTION.REQUEST_PLAY:
 			{
 				try
 				{
@@ -120,17 +120,17 @@ public class PlayService extends Service
 				playSong();
 				break;
 			}
-			case 2:
+			case PrincipalActivity.CURRENT_ACTION.REQUEST_PAUSE:
 			{
 				pauseResumeSong();
 				break;
 			}
-			case 3:
+			case PrincipalActivity.CURRENT_ACTION.REQUEST_RESUME:
 			{
 				pauseResumeSong();
 				break;
 			}
-			case 4:
+			case PrincipalActivity.CURRENT_ACTION.REQUEST_STATUS:
 			{
 				SendBroadcast(currentStatus);
 				break;

@@ -122,14 +122,14 @@ public class PrincipalActivity extends SlidingActivity {
 		receiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				if(intent.getAction().equals("org.calrobex.android.PLAY_SERVICE")) {
+				if(intent.getAction().equals(PlayService.BROADCAST)) {
 					Bundle data = intent.getExtras();
-					int action = data.getInt("Action");
+					int action = data.getInt(PlayService.ACTION);
 					String songName = data.getString("SongName");
 					String songUrl = data.getString("SongUrl");
 					prepareMedia(action, songName, songUrl);
 				}
-				if(intent.getAction().equals("org.calrobex.android.DOWNLOAD_ACTIONS")) {
+				if(intent.getAction().equals(DownloaderService.BROADCAST)) {
 					Bundle data = intent.getExtras();
 					Song song = new Song();
 					song.name = data.getString("SongName");
@@ -139,8 +139,8 @@ public class PrincipalActivity extends SlidingActivity {
 			}
 		};
 		IntentFilter inf = new IntentFilter();
-		inf.addAction("org.calrobex.android.PLAY_SERVICE");
-		inf.addAction("org.calrobex.android.DOWNLOAD_ACTIONS");
+		inf.addAction(PlayService.BROADCAST);
+		inf.addAction(DownloaderService.BROADCAST);
 		registerReceiver(receiver, inf);
 
 		// Start the service that will play songs
@@ -501,12 +501,11 @@ public class PrincipalActivity extends SlidingActivity {
 			public void onFinished(Map<Integer, String> id3data) {
 				LoadingIcon.Hide(appContext, v.findViewById(R.id.id3InfoLoadingIcon));
 				v.findViewById(R.id.tableID3Data).setVisibility(View.VISIBLE);
-				// tag keys: 7 title, 2 artist, 1 album, 9 duration, 20 bitrate
-				final String tagTitle = id3data.get(7);
-				final String tagArtist = id3data.get(2);
-				final String tagLong = id3data.get(1);
-				final String tagType = id3data.get(9);
-				final String tagSpeed = id3data.get(20);
+				final String tagTitle = id3data.get(ID3Information.MetadataInformation.TITLE);
+				final String tagArtist = id3data.get(ID3Information.MetadataInformation.ARTIST);
+				final String tagLong = id3data.get(ID3Information.MetadataInformation.ALBUM);
+				final String tagType = id3data.get(ID3Information.MetadataInformation.DURATION);
+				final String tagSpeed = id3data.get(ID3Information.MetadataInformation.BITRATE);
 
 				TextView id3Title = (TextView) v.findViewById(R.id.id3Title);
 				TextView id3Artist = (TextView) v.findViewById(R.id.id3Artist);
@@ -651,7 +650,7 @@ public class PrincipalActivity extends SlidingActivity {
 		} else {
 			Animation rotateImage;
 			switch(action) {
-			case 1: // playing
+			case PlayService.CURRENT_ACTION.IS_PLAYING:
 				Log.d(Config.TAG, "prepareMedia@isPlaying");
 				Log.d(Config.TAG, "Received request that a song is playing: " + mediaName + " -- " + mediaUrl);
 				txtSongName.setText(getString(R.string.player_listeningto).replace("$1", mediaName));
@@ -672,7 +671,7 @@ public class PrincipalActivity extends SlidingActivity {
 					}
 				});
 				break;
-			case 2: // paused
+			case PlayService.CURRENT_ACTION.IS_PAUSED:
 				Log.d(Config.TAG, "prepareMedia@isPlaying");
 				Log.d(Config.TAG, mediaName + " -- " + mediaUrl);
 				btnPlayPause.setImageResource(R.drawable.btn_play);
@@ -692,7 +691,7 @@ public class PrincipalActivity extends SlidingActivity {
 					}
 				});
 				break;
-			case 3: // loading
+			case PlayService.CURRENT_ACTION.IS_LOADING:
 				Log.d(Config.TAG, "prepareMedia@isLoading");
 				Log.d(Config.TAG, mediaName + " -- " + mediaUrl);
 				rotateImage = AnimationUtils.loadAnimation(this, R.anim.icon_rotator_linear);
@@ -703,7 +702,7 @@ public class PrincipalActivity extends SlidingActivity {
 				btnTweet.setImageResource(R.drawable.ic_action_twitter_disabled);
 				btnTweet.setOnClickListener(null);
 				break;
-			case 4: // ended
+			case PlayService.CURRENT_ACTION.IS_ENDED:
 				Log.d(Config.TAG, "prepareMedia@isEnded");
 				Log.d(Config.TAG, mediaName + " -- " + mediaUrl);
 				btnPlayPause.setAnimation(null);

@@ -17,19 +17,19 @@ public class NotificationSwitcher {
 		SharedPreferences.Editor editor = preferences.edit();
 		// Removing the key makes the read below fall back to its default of false, meaning
 		// enabled.
-		editor.remove("HasPreferencesDisabled");
+		editor.remove(Config.NOTIFICATIONS_CONFIG_BOOLEAN);
 		editor.commit();
 	}
 	
 	public static void disableNotifications(Context context) {
 		SharedPreferences preferences = context.getSharedPreferences(APP_GCM_PREFERENCES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
-		editor.putBoolean("HasPreferencesDisabled", true);
+		editor.putBoolean(Config.NOTIFICATIONS_CONFIG_BOOLEAN, true);
 		editor.commit();
 	}
 	
 	public static boolean hasUserNotificationsDisabled(Context context) {
 		SharedPreferences preferences = context.getSharedPreferences(APP_GCM_PREFERENCES, Context.MODE_PRIVATE);
-		return preferences.getBoolean("HasPreferencesDisabled", false); 
+		return preferences.getBoolean(Config.NOTIFICATIONS_CONFIG_BOOLEAN, false); 
 	}
 }

@@ -3,6 +3,7 @@ package org.calrobex.android.Extras.ID3;
 import android.annotation.SuppressLint;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.util.Log;
 
 import java.util.HashMap;
@@ -53,7 +54,7 @@ public class ID3Information {
 				headers.put("User-Agent", WebUtils.getRandomUserAgent());            
 				// The overload with headers exists only from API 14. Older devices request the URL
 				// without the User-Agent header.
-				if (android.os.Build.VERSION.SDK_INT>=14) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					id3.setDataSource(song.url, headers);
 				}
 				else {
