@@ -503,27 +503,27 @@ public class PrincipalActivity extends SlidingActivity {
 				v.findViewById(R.id.tableID3Data).setVisibility(View.VISIBLE);
 				final String tagTitle = id3data.get(ID3Information.MetadataInformation.TITLE);
 				final String tagArtist = id3data.get(ID3Information.MetadataInformation.ARTIST);
-				final String tagLong = id3data.get(ID3Information.MetadataInformation.ALBUM);
-				final String tagType = id3data.get(ID3Information.MetadataInformation.DURATION);
-				final String tagSpeed = id3data.get(ID3Information.MetadataInformation.BITRATE);
+				final String tagAlbum = id3data.get(ID3Information.MetadataInformation.ALBUM);
+				final String tagDuration = id3data.get(ID3Information.MetadataInformation.DURATION);
+				final String tagBitrate = id3data.get(ID3Information.MetadataInformation.BITRATE);
 
 				TextView id3Title = (TextView) v.findViewById(R.id.id3Title);
 				TextView id3Artist = (TextView) v.findViewById(R.id.id3Artist);
-				TextView id3Long = (TextView) v.findViewById(R.id.id3Album);
-				TextView id3Type = (TextView) v.findViewById(R.id.id3Duration);
-				TextView id3Speed = (TextView) v.findViewById(R.id.id3Bitrate);		
+				TextView id3Album = (TextView) v.findViewById(R.id.id3Album);
+				TextView id3Duration = (TextView) v.findViewById(R.id.id3Duration);
+				TextView id3Bitrate = (TextView) v.findViewById(R.id.id3Bitrate);		
 				if(tagTitle != null)
 					id3Title.setText(tagTitle);
 				else id3Title.setText(song.name); // default name to song name if none
 
 				if(tagArtist != null)
 					id3Artist.setText(tagArtist);
-				if(tagLong != null)
-					id3Long.setText(tagLong);
-				if(tagType != null)
-					id3Type.setText(tagType + " " + appContext.getString(R.string.id3_box_mins_short));
-				if(tagSpeed != null)
-					id3Speed.setText(tagSpeed);
+				if(tagAlbum != null)
+					id3Album.setText(tagAlbum);
+				if(tagDuration != null)
+					id3Duration.setText(tagDuration + " " + appContext.getString(R.string.id3_box_mins_short));
+				if(tagBitrate != null)
+					id3Bitrate.setText(tagBitrate);
 			}
 
 			@Override

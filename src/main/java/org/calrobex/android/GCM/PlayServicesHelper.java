@@ -82,7 +82,7 @@ public class PlayServicesHelper {
 
 					// The ID is saved only when this returns true. Otherwise the next
 					// initializeGCM finds no ID and registers again.
-					if (sendRegistrationIdToBackendAsync(context, deviceID, senderID, registrationID)) {
+					if (sendRegistrationIdToBackend(context, deviceID, senderID, registrationID)) {
 						msg = "(GCM) Device registered!";
 						msg += "(GCM) " + deviceID + " - " + senderID;
 						storeRegistrationId(context, registrationID);
@@ -102,7 +102,7 @@ public class PlayServicesHelper {
 	 * Runs synchronously on the caller's thread, here the AsyncTask worker. Any exception yields
 	 * false.
 	 */
-	private static boolean sendRegistrationIdToBackendAsync(Context context,
+	private static boolean sendRegistrationIdToBackend(Context context,
 			String deviceID, 
 			String senderID, 
 			String registrationID) {
