@@ -294,7 +294,7 @@ public class PrincipalActivity extends SlidingActivity {
 				final String appPackageName = Utils.getPackageName(PrincipalActivity.this);
 				try {
 					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + appPackageName)));
-				} catch (android.content.ActivityNotFoundException anfe) {
+				} catch (ActivityNotFoundException anfe) {
 					anfe.printStackTrace();
 					Toast.makeText(PrincipalActivity.this, getString(R.string.app_playstore_cantopen), Toast.LENGTH_SHORT).show();
 				} 
@@ -484,13 +484,13 @@ public class PrincipalActivity extends SlidingActivity {
 		builder.setCancelable(true);
 		final AlertDialog dialog = builder.create();
 		dialog.show();
-		((AlertDialog)dialog).getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				sendPlayRequest(appContext, song);
 			}
 		});
-		((AlertDialog)dialog).getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(new View.OnClickListener() {
+		dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				sendDownloadRequest(appContext, song);
@@ -633,10 +633,10 @@ public class PrincipalActivity extends SlidingActivity {
 					ComponentName targetComponent = Twitter.getTwitterClientComponentName(PrincipalActivity.this);
 					String tweetText = "♬ " + song.name + " - " + url + " #nowplaying";
 					if(targetComponent != null) {
-						Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+						Intent intent = new Intent(Intent.ACTION_SEND);
 						intent.setComponent(targetComponent);  
 						intent.setType(targetComponent.getClassName().contains("com.twidroid") ? "application/twitter" : "text/plain");
-						intent.putExtra(android.content.Intent.EXTRA_TEXT, tweetText);						
+						intent.putExtra(Intent.EXTRA_TEXT, tweetText);						
 						startActivity(intent);
 					} else Toast.makeText(PrincipalActivity.this, getString(R.string.exception_twitter_not_found), Toast.LENGTH_LONG).show();
 				} else Toast.makeText(PrincipalActivity.this, getString(R.string.exception_cant_get_share_url), Toast.LENGTH_LONG).show();

@@ -260,7 +260,7 @@ public class SplashActivity extends Activity {
 			boolean isNonPlayAppAllowed = false;
 
 			try {
-				final int isNonMarketApps = Settings.Secure.getInt(getContentResolver(), android.provider.Settings.Secure.INSTALL_NON_MARKET_APPS);
+				final int isNonMarketApps = Settings.Secure.getInt(getContentResolver(), Settings.Secure.INSTALL_NON_MARKET_APPS);
 				if (isNonMarketApps == 1)
 					isNonPlayAppAllowed = true;
 				else
@@ -282,9 +282,9 @@ public class SplashActivity extends Activity {
 								Log.d(Config.TAG, "(Updater) Opening security settings of the device...");
 								Intent intentSettings;
 								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-									intentSettings = new Intent(android.provider.Settings.ACTION_SECURITY_SETTINGS);
+									intentSettings = new Intent(Settings.ACTION_SECURITY_SETTINGS);
 								} else {
-									intentSettings = new Intent(android.provider.Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS);
+									intentSettings = new Intent(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS);
 								}
 								Toast.makeText(SplashActivity.this, context.getString(R.string.nonmarket_dialog_toast), Toast.LENGTH_LONG).show();
 								dialog.dismiss();

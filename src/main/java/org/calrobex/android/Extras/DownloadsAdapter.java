@@ -82,7 +82,7 @@ public class DownloadsAdapter extends BaseAdapter {
 				try {
 					// Starts an activity to playback file.
 					Intent intent = new Intent();
-					intent.setAction(android.content.Intent.ACTION_VIEW);
+					intent.setAction(Intent.ACTION_VIEW);
 					intent.setDataAndType(Uri.fromFile(data), "audio/*");
 					cont.startActivity(intent);
 				} catch (Exception e) {

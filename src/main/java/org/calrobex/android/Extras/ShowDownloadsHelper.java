@@ -37,7 +37,7 @@ public class ShowDownloadsHelper {
 		ListView resultsList = (ListView) v.findViewById(R.id.listDownloads);
 
 		// Alert dialog
-		android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(ctx); 
+		AlertDialog.Builder builder = new AlertDialog.Builder(ctx); 
 		builder.setTitle(ctx.getString(R.string.app_folder_title));
 		builder.setIcon(R.drawable.downloadlist_dialog_icon);
 		builder.setView(v);

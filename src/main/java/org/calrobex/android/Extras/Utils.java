@@ -210,7 +210,7 @@ public class Utils {
 		if (bytes < unit) return bytes + " B";
 		int exp = (int) (Math.log(bytes) / Math.log(unit));
 		String pre = (si ? "kMGTPE" : "KMGTPE").charAt(exp - 1) + (si ? "" : "i");
-		return String.format(java.util.Locale.US, "%.1f %sB", bytes / Math.pow(unit, exp), pre);
+		return String.format(Locale.US, "%.1f %sB", bytes / Math.pow(unit, exp), pre);
 	}
 
 	/**
